@@ -43,6 +43,10 @@ class Answer : MethodChannel.Result {
     override fun toString() = listOfNotNull(text, message).joinToString(": ")
 }
 
+/** A share into the app, as another app sends it. */
+fun send(text: String?, type: String = "text/plain"): Intent =
+    Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_TEXT, text)
+
 fun MainActivity.call(channel: String, method: String, arguments: Any? = null): Answer =
     Answer().also {
         flutterEngine.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), it)

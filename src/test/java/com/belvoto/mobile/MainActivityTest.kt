@@ -12,9 +12,6 @@ class MainActivityTest {
     private fun launch(intent: Intent): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
-    private fun send(text: String?, type: String = "text/plain") =
-        Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_TEXT, text)
-
     @Test
     fun sharedTextIsReturnedUntilCleared() {
         val activity = launch(send("  Ürün 12  "))

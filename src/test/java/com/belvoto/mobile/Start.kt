@@ -4,7 +4,6 @@
  */
 package com.belvoto.mobile
 
-import android.content.Intent
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,19 +12,16 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
-    private fun share(text: String?) =
-        Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
-
     @Test
     fun run() {
         val controller = Robolectric
-            .buildActivity(MainActivity::class.java, share(System.getProperty("text")))
+            .buildActivity(MainActivity::class.java, send(System.getProperty("text")))
             .setup()
         val activity = controller.get()
         println("getInitialSharedText -> " + activity.call(SHARE, "getInitialSharedText"))
         println("clearSharedText -> " + activity.call(SHARE, "clearSharedText"))
         println("getInitialSharedText -> " + activity.call(SHARE, "getInitialSharedText"))
-        controller.newIntent(share(System.getProperty("second")))
+        controller.newIntent(send(System.getProperty("second")))
         for (call in activity.flutterEngine.dartExecutor.binaryMessenger.sentToDart(SHARE)) {
             println("Dart received ${call.method}(${call.arguments})")
         }
