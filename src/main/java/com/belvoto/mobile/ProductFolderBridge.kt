@@ -261,8 +261,8 @@ class ProductFolderBridge(private val activity: Activity) {
         }
         // Written as UTF-8 JSON indented by two spaces, with the rewritten photo paths and
         // truncated by "wt".
-        val excel = child(productFolder, "urunler.json", "application/json")
-        resolver.openOutputStream(excel, "wt")?.use { output ->
+        val catalogFile = child(productFolder, "urunler.json", "application/json")
+        resolver.openOutputStream(catalogFile, "wt")?.use { output ->
             output.write(rows.toString(2).toByteArray(Charsets.UTF_8))
         } ?: throw IllegalStateException("Ürün listesi yazılamadı.")
     }
