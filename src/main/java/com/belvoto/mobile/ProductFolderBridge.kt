@@ -127,9 +127,8 @@ class ProductFolderBridge(private val activity: Activity) {
             val flags = ((data?.flags ?: 0) and
                 (Intent.FLAG_GRANT_READ_URI_PERMISSION or
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
-            val write = flags and Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             // A read-only grant is rejected before anything is persisted.
-            if (write == 0) {
+            if (flags and Intent.FLAG_GRANT_WRITE_URI_PERMISSION == 0) {
                 throw IllegalStateException("Klasöre yazma izni verilmedi.")
             }
             resolver.takePersistableUriPermission(uri, flags)
